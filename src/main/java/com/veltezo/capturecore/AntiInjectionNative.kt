@@ -23,10 +23,10 @@ object AntiInjectionNative {
     }
 
     /** Native-side interface version. */
-    external fun nativeVersion(): String?
+    external fun nativeVersion(): String
 
     /** Runs the native scan and returns its report. */
-    external fun nativeScan(): String?
+    external fun nativeScan(): String
 
     /** Snapshot of the process's currently open file descriptors. */
     external fun nativeFdSnapshot(): LongArray

@@ -26,7 +26,7 @@ object ParallaxYaw {
     private fun yawProxy(lm: List<Lm>): Double {
         val dl = abs(lm[1].x - lm[234].x)
         val dr = abs(lm[454].x - lm[1].x)
-        return atan2(dr - dl, dr + dl + 1e-9)
+        return atan2((dr - dl).toDouble(), dr + dl + 1e-9)
     }
 
     /**
@@ -201,7 +201,7 @@ object ParallaxYaw {
         val vd = depth.sumOf { (it - md) * (it - md) } / nLm
         val depthSpread = sqrt(vd)
         val fitR2 = median(r2s)
-        val canonicalCorr = pearson(depth, DoubleArray(nLm) { ref[it].z })
+        val canonicalCorr = pearson(depth, DoubleArray(nLm) { ref[it].z.toDouble() })
 
         val irL = ArrayList<Double>(); val cyL = ArrayList<Double>()
         for (f in valid.indices) {
@@ -211,7 +211,7 @@ object ParallaxYaw {
             val fh = hypot(lm[152].x - lm[10].x,
                 lm[152].y - lm[10].y)
             // Frames with a near-zero 10–152 distance are dropped to avoid dividing by it.
-            if (fh > 1e-6) { irL.add(ied / fh); cyL.add(cos(yaws[f])) }
+            if (fh > 1e-6) { irL.add((ied / fh).toDouble()); cyL.add(cos(yaws[f])) }
         }
         // Needs at least 5 surviving frames. The value is rounded to 3 decimals.
         val iedCosCorr = if (irL.size >= 5) {
