@@ -4,39 +4,22 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.os.Looper
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
 
-/** Test frames and clock: a portrait frame with one face-coloured oval, and stepping every looper. */
+/** Test frames: a portrait frame with one face-coloured oval on a plain background. */
 object Frames {
-    /** An oval [widthFrac] of the frame wide; [lean] moves a darker nose blob off the face's centre line. */
-    fun face(widthFrac: Float = 0.5f, lean: Float = 0f, bg: Int = Color.rgb(20, 40, 60)): Bitmap {
+    private const val BG = 0xFF14283C.toInt()
+
+    /** An oval [widthFrac] of the frame wide; a turned face fills out one half ([side] -1 left, 1 right). */
+    fun face(widthFrac: Float = 0.5f, side: Int = 0): Bitmap {
         val w = 360; val h = 640
-        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val bmp = blank()
         val c = Canvas(bmp)
-        c.drawColor(bg)
         val fw = w * widthFrac; val fh = fw * 1.3f
         val p = Paint().apply { color = Color.rgb(224, 172, 140) }
         c.drawOval(w / 2f - fw / 2, h / 2f - fh / 2, w / 2f + fw / 2, h / 2f + fh / 2, p)
-        p.color = Color.rgb(150, 100, 80)
-        val nx = w / 2f + lean * fw / 2
-        c.drawOval(nx - fw * 0.2f, h / 2f - fh * 0.2f, nx + fw * 0.2f, h / 2f + fh * 0.2f, p)
+        if (side != 0) c.drawRect(w / 2f + minOf(0, side) * fw / 2, h / 2f - fh / 2, w / 2f + maxOf(0, side) * fw / 2, h / 2f + fh / 2, p)
         return bmp
     }
 
-    fun blank(): Bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(20, 40, 60)) }
-
-    /** Advances the clock in display frames, letting the camera thread finish each step's work. */
-    fun step(ms: Long) {
-        var left = ms
-        while (left > 0) {
-            val d = minOf(16L, left)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d))
-            for (l in ShadowLooper.getAllLoopers()) if (l != Looper.getMainLooper()) shadowOf(l).idle()
-            left -= d
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun blank(): Bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(BG) }
 }

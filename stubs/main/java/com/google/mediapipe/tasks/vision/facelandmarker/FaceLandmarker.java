@@ -72,8 +72,8 @@ public final class FaceLandmarker {
     float cy = (minY + maxY + 1) / 2f;
     float hw = (maxX - minX + 1) / 2f;
     float hh = (maxY - minY + 1) / 2f;
-    // Lean of the face's mass from the box centre, -1 (left) .. 1 (right).
-    float lean = ((sumX + count / 2f) / count - cx) / hw;
+    // Lean of the face's mass from the box centre, doubled and held to -1 (left) .. 1 (right).
+    float lean = Math.max(-1f, Math.min(1f, 2 * ((sumX + count / 2f) / count - cx) / hw));
     List<NormalizedLandmark> face = new ArrayList<>(POINTS);
     for (float[] t : TEMPLATE) {
       float x = cx + (t[0] + lean * t[2]) * hw;
