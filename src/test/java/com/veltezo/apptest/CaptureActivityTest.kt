@@ -53,6 +53,7 @@ class CaptureActivityTest {
 
     @Test fun captureBuildsTheSessionAndOpensTheResult() {
         settings.labelDefault = "spoof"
+        settings.recordVideo = true
         val session = capture(open())!!
         for (key in listOf("activeLight", "rppg", "parallax", "earMar", "f3net", "integrity", "motion"))
             assertTrue(key, session.has(key))
@@ -62,6 +63,7 @@ class CaptureActivityTest {
         assertEquals(session.getInt("frameCount"), session.getInt("sampleCount"))
         assertTrue(session.getJSONObject("activeLight").getBoolean("onsetValid"))
         assertFalse(session.getJSONObject("f3net").getBoolean("available"))
+        assertTrue(session.getString("video").endsWith(".mp4"))
         val flags = session.getJSONObject("integrity").getJSONObject("flags")
         assertEquals("1280x720", flags.getString("frame_resolution"))
         assertEquals("30.0", flags.getString("measured_fps"))
