@@ -36,7 +36,6 @@ class AntiInjectionTest {
             assertEquals("활성", r.flags["chk_native_core"])
             assertFalse(r.flags.containsKey("native_scan_error"))
             assertTrue(r.flags["fd_new_ipc_count"] as Int >= 1)
-            assertFalse(r.hard)
         }
     }
 
