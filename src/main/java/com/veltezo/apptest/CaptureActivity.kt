@@ -77,7 +77,7 @@ class CaptureActivity : AppCompatActivity() {
     private var detectMs = 0L
     private var lms: List<Lm> = emptyList()
     private var sharpness = Double.NaN
-    private var lastFrameMs = 0L
+    private var lastTsMs = 0.0
 
     /** Countdown or capture running (main thread). */
     private var busy = false
@@ -297,8 +297,8 @@ class CaptureActivity : AppCompatActivity() {
             sharpness = if (settings.blurDetect && lms.isNotEmpty()) sharpness(small, lms) else Double.NaN
         }
         recording?.let { record(it, bmp, now, tsMs, w, h) }
-        val fps = if (lastFrameMs > 0 && now > lastFrameMs) 1000.0 / (now - lastFrameMs) else 0.0
-        lastFrameMs = now
+        val fps = if (lastTsMs > 0 && tsMs > lastTsMs) 1000.0 / (tsMs - lastTsMs) else 0.0
+        lastTsMs = tsMs
         val faceLms = lms; val sharp = sharpness
         runOnUiThread { showFrame(bmp, faceLms, sharp, fps, w, h) }
     }
@@ -364,8 +364,8 @@ class CaptureActivity : AppCompatActivity() {
         binding.lightBadge.text = motion.ambientLux()?.let { "%.0f lx".format(it) } ?: "— lx"
         binding.debugOverlay.visibility = vis(s.debugOverlay)
         if (s.debugOverlay) binding.debugOverlay.text =
-            "%.1f fps  %dx%d → %d\nface %dpx  yaw %.1f°\nsharp %.3f  edge %d/%d\nAI %s".format(
-                fps, w, h, s.detectMaxEdge, facePx, yaw, sharp, s.detectMaxEdge, s.detectInterval, AntiInjection.version())
+            "%.1f fps  %dx%d\nface %dpx  yaw %.1f°  sharp %.3f\ndetect %dpx every %d\nAI %s".format(
+                fps, w, h, facePx, yaw, sharp, s.detectMaxEdge, s.detectInterval, AntiInjection.version())
         showIntegrity()
     }
 

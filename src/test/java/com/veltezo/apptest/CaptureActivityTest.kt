@@ -1,6 +1,8 @@
 package com.veltezo.apptest
 
 import android.Manifest
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -22,7 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSensor
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,9 +74,18 @@ class CaptureActivityTest {
     }
 
     @Test fun screenStatesFollowTheFrames() {
+        val sm = app.getSystemService(SensorManager::class.java)
+        val light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT).also { shadowOf(sm).addSensor(it) }
+        settings.debugOverlay = true
         val a = open()
         assertNull(hint(a))
         assertEquals(View.VISIBLE, text(a, R.id.statusText).visibility)
+        assertTrue(text(a, R.id.statusText).text.contains("native_core: 활성"))
+        assertTrue(text(a, R.id.debugOverlay).text.contains(" fps  1280x720\n"))
+        assertTrue(text(a, R.id.debugOverlay).text.contains("detect 512px every 2"))
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, floatArrayOf(250f)).build())
+        Host.step(100)
+        assertEquals("250 lx", text(a, R.id.lightBadge).text.toString())
         FakeCamera.show(listOf(Frames.blank()))
         Host.step(200)
         assertEquals("얼굴이 보이지 않습니다", hint(a))
