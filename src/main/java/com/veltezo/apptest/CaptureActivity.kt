@@ -122,6 +122,7 @@ class CaptureActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         motion = MotionCollector(this).also { it.start() }
+        showIntegrity()
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) openCamera()
     }
 
@@ -366,7 +367,6 @@ class CaptureActivity : AppCompatActivity() {
         if (s.debugOverlay) binding.debugOverlay.text =
             "%.1f fps  %dx%d\nface %dpx  yaw %.1f°  sharp %.3f\ndetect %dpx every %d\nAI %s".format(
                 fps, w, h, facePx, yaw, sharp, s.detectMaxEdge, s.detectInterval, AntiInjection.version())
-        showIntegrity()
     }
 
     private fun showHint(text: String?) {
