@@ -24,8 +24,9 @@ class F3Net(ctx: Context) {
 
     init {
         try {
-            val afd = ctx.assets.openFd("f3net_student.tflite")
-            val bytes = afd.createInputStream().readBytes()
+            val bytes = ctx.assets.openFd("f3net_student.tflite").use { afd ->
+                afd.createInputStream().use { it.readBytes() }
+            }
             // The Interpreter reads the model from a direct, native-order buffer. put leaves the
             // position at the end, so the rewind lets loading start at byte 0.
             val buf = ByteBuffer.allocateDirect(bytes.size).order(ByteOrder.nativeOrder())
