@@ -112,8 +112,7 @@ object AntiInjection {
     }
 
     private fun getExpectedSigning(): Set<String> {
-        val s = ""
-        return expectedSigningOverride ?: s.split(",").map { it.trim().uppercase() }.filter { it.isNotEmpty() }.toSet()
+        return expectedSigningOverride ?: BuildConfig.EXPECTED_SIGNING_SHA256.split(",").map { it.trim().uppercase() }.filter { it.isNotEmpty() }.toSet()
     }
 
     private fun signatureMismatch(ctx: Context, flags: LinkedHashMap<String, Any>): Boolean {
@@ -171,7 +170,7 @@ object AntiInjection {
 
         try { val uid = android.os.Process.myUid(); flags["uid"] = uid
             // UIDs below 10000 belong to system processes, not installed apps.
-            if (uid < 10000) flags["abnormal_uid"] = true } catch (_: Exception) {}
+            if (uid < android.os.Process.FIRST_APPLICATION_UID) flags["abnormal_uid"] = true } catch (_: Exception) {}
 
         try {
             val pm = ctx.packageManager
@@ -204,7 +203,7 @@ object AntiInjection {
         val mean = expSeq.average()
         if (mean <= 0) return
         val v = expSeq.sumOf { (it - mean) * (it - mean) } / expSeq.size
-        val cv = (v.let { Math.sqrt(it.toDouble()) } / mean)
+        val cv = Math.sqrt(v) / mean
         // Variation is scaled so that a CV of 0.01 or more reads "1.00" and a CV of 0.005 reads
         // "0.50". A CV under 0.0015 means exposures barely vary.
         flags["sensor_authenticity"] = "%.2f".format((cv / 0.01).coerceIn(0.0, 1.0))
@@ -289,7 +288,7 @@ object AntiInjection {
                     name = info.name
                     // The first hardware AVC encoder ends the search. If none is hardware, the
                     // last AVC encoder seen is kept and counts as a strike.
-                    hw = if (Build.VERSION.SDK_INT >= 29) info.isHardwareAccelerated
+                    hw = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.isHardwareAccelerated
                     else !(info.name.startsWith("OMX.google") || info.name.contains("sw", true) || info.name.startsWith("c2.android"))
                     if (hw) break
                 }
