@@ -34,12 +34,12 @@ class F3Net(ctx: Context) {
             // 4 threads CPU.
             val opts = Interpreter.Options().setNumThreads(4)
             interpreter = Interpreter(buf, opts)
-            val it = interpreter!!
-            val `in` = it.getInputTensor(0)
-            val out = it.getOutputTensor(0)
+            val itp = interpreter!!
+            val input = itp.getInputTensor(0)
+            val out = itp.getOutputTensor(0)
             // Logs the real tensor shapes so a mismatch with the 224x224x3 float layout built in
             // preprocess shows up in the log.
-            Log.i("EAS_F3", "loaded in=${`in`.shape().contentToString()} ${`in`.dataType()} " +
+            Log.i("EAS_F3", "loaded in=${input.shape().contentToString()} ${input.dataType()} " +
                 "out=${out.shape().contentToString()} ${out.dataType()}")
         } catch (e: Exception) {
             // Any load failure leaves interpreter null. available is then false, and every
