@@ -90,11 +90,7 @@ object EarMar {
         for (f in valid.indices) {
             val lm = valid[f].landmarks
             // Frame 0 maps onto itself, so its residuals are near zero.
-            val sim = fitSimilarity(lm, ref, Idx.STABLE_BRIDGE)
-            val a = sim.a
-            val b = sim.b
-            val tx = sim.tx
-            val ty = sim.ty
+            val (a, b, tx, ty) = fitSimilarity(lm, ref, Idx.STABLE_BRIDGE)
             for (i in 0 until nLm) {
                 val qx = lm[i].x * a - lm[i].y * b + tx
                 val qy = lm[i].x * b + lm[i].y * a + ty
@@ -122,7 +118,7 @@ object EarMar {
 
     fun analyze(frames: List<FrameSample>): EarMarResult {
         // Frames below 478 landmarks are dropped before any index lookup.
-        var valid = frames.filter { it.landmarks.size >= 478 }
+        val valid = frames.filter { it.landmarks.size >= 478 }
         if (valid.size < 3) return EarMarResult(0, 0.0, 0.0)
 
         val ears = ArrayList<Double>()

@@ -298,8 +298,7 @@ object Rppg {
          * concentration, not brightness.
          */
         val sig = zNorm(bp)
-        val spec = powerSpectrum(applyHann(sig), fr)
-        val psd = spec.psd; val phase = spec.phase; val df = spec.df
+        val (psd, phase, df) = powerSpectrum(applyHann(sig), fr)
         /**
          * Floor at the low edge and ceil at the high edge widen the band to whole bins; bin 0 (DC)
          * is always excluded.
