@@ -39,11 +39,11 @@ object ActiveLightCue {
                 // The last cue may start just before totalMs and run past it.
                 if (t >= totalMs) break
                 // The dwell lies in [minDwellMs, minDwellMs + 119] ms.
-                val dwell = minDwellMs + random.nextInt(120).toDouble()
+                val dwell = minDwellMs + random.nextInt(120)
                 cues.add(ALCue(t, color, dwell))
                 // A black gap of 200–259 ms follows each cue; with minDwellMs 333, cues start
                 // 533–711 ms apart.
-                t += dwell + 200.0 + random.nextInt(60).toDouble()
+                t += dwell + 200.0 + random.nextInt(60)
             }
         }
         return cues

@@ -1,7 +1,6 @@
 package com.veltezo.capturecore
 
 import android.graphics.Bitmap
-import kotlin.ranges.coerceIn
 
 object FaceRoi {
 
@@ -28,11 +27,11 @@ object FaceRoi {
         val w = bmp.width; val h = bmp.height
         // Samples 30–70% of the box width and 20–55% of its height. For a box spanning x 0.4..0.6
         // on a 640 px width: x0 = 294, x1 = 345.
-        val x0 = (((b.minX + (b.maxX - b.minX) * 0.30f)) * w).toInt().coerceIn(0, w - 1)
+        val x0 = ((b.minX + (b.maxX - b.minX) * 0.30f) * w).toInt().coerceIn(0, w - 1)
         // The lower bound x0+1 keeps the range non-empty even for an inverted or off-image box.
-        val x1 = (((b.minX + (b.maxX - b.minX) * 0.70f)) * w).toInt().coerceIn(x0 + 1, w)
-        val y0 = (((b.minY + (b.maxY - b.minY) * 0.20f)) * h).toInt().coerceIn(0, h - 1)
-        val y1 = (((b.minY + (b.maxY - b.minY) * 0.55f)) * h).toInt().coerceIn(y0 + 1, h)
+        val x1 = ((b.minX + (b.maxX - b.minX) * 0.70f) * w).toInt().coerceIn(x0 + 1, w)
+        val y0 = ((b.minY + (b.maxY - b.minY) * 0.20f) * h).toInt().coerceIn(0, h - 1)
+        val y1 = ((b.minY + (b.maxY - b.minY) * 0.55f) * h).toInt().coerceIn(y0 + 1, h)
         var r = 0.0; var g = 0.0; var bl = 0.0; var n = 0
         var y = y0
         while (y < y1) {
